@@ -1,0 +1,45 @@
+package tw.com.peltanor.app;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import tw.com.peltanor.ma_kuang.R;
+
+public class EmptyFragment extends Fragment {
+
+    private View rootView;
+    private int type;
+
+    // 建立新的 EmptyFragment
+    public static EmptyFragment newInstance() {
+        EmptyFragment fragment = new EmptyFragment();
+        return fragment;
+    }
+
+    int getType() {
+        return type;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String emptyBundleKey = "EMPTY_BUNDLE_KEY";
+        this.type = getArguments().getInt(emptyBundleKey);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        // 重新加載 Fragment 時, onCreateView 會再被呼叫
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_empty, container, false);
+        }
+
+        return rootView;
+    }
+}
