@@ -651,7 +651,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         container.setVisibility(View.VISIBLE);
 
         try {
-            FragmentTransaction fragmentManager = getSupportFragmentManager().p();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
             Fragment fragment;
 
             if (url != null) {
@@ -661,10 +661,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 fragment = (Fragment) callFragmentClass.newInstance();
             }
 
-            fragmentManager.o(R.id.container, fragment, null);
-            fragmentManager.r(0);
-            fragmentManager.g(null);
-            fragmentManager.i();
+            fragmentManager.replace(R.id.container, fragment, null);
+            fragmentManager.setTransition(0);
+            fragmentManager.addToBackStack(null);
+            fragmentManager.commit();
         } catch (Exception e) {
             LogUtil.log("Switch Fragment Error", e);
         }

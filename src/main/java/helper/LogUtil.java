@@ -1,0 +1,10 @@
+package helper;
+
+import android.util.Log;
+
+public class LogUtil {
+
+    public static void log(String tag, Object message) {
+        Log.d(tag, String.valueOf(message));
+    }
+}
