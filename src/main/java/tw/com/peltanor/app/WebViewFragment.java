@@ -12,7 +12,13 @@ import androidx.fragment.app.Fragment;
 public class WebViewFragment extends Fragment {
 
     private WebView webView;
-    private Boolean refreshSession = false;
+    private Boolean refreshSession;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        refreshSession = getArguments().getBoolean("REFRESH_SESSION");
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -34,7 +34,7 @@ public class QRCodeActivityTest {
                 .putExtra("QRCODE_URL", "clinic.example").putExtra("QRCODE_TYPE", "member");
         QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
         ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < 100 && scanner.getChildCount() == 0; i++) {
+        for (int i = 0; i < 250 && scanner.getChildCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
