@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -175,7 +176,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 .addFormDataPart("image", "img_" + newFileName + ".jpg", RequestBody.create(MEDIA_TYPE_JPG, new File(imagePath)));
 
         // 網址中的查詢參數同時以表單欄位送出
-        String[] url = uploadUrl.split("\\?");
+        String[] url = uploadUrl.split("\\?", 2);
         String postUrl;
         if (!uploadUrl.contains("?")) {
             postUrl = url[0];
@@ -186,8 +187,8 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 String[] s = query.split("&");
                 for (String aS : s) {
                     String newUrl = aS;
-                    String[] temp = newUrl.split("=");
-                    builder.addFormDataPart(temp[0], temp[1]);
+                    String[] temp = newUrl.split("=", 2);
+                    builder.addFormDataPart(temp[0], temp.length > 1 ? temp[1] : "");
                 }
             }
         }
@@ -200,6 +201,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             public void onFailure(Call call, final IOException e) {
                 uploadProgress.dismiss();
                 LogUtil.log(" IOException e ", e);
+                runOnUiThread(() -> Toast.makeText(MainActivity.this, R.string.upload_failed, Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -207,6 +209,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 uploadProgress.dismiss();
 
                 LogUtil.log("statusCode ", response.code());
+                response.close();
 
                 viewPager.postDelayed(this::refreshPage, 500);
             }
@@ -273,6 +276,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         String link = intent.getStringExtra("link");
         if (!TextUtils.isEmpty(link)) {
             switchFragment(WebViewFragment.class, appendPushToken(link));
+            intent.removeExtra("link");
         }
     }
 
@@ -364,6 +368,12 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         initViews();
         initServices();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     private void handleLaunchIntent() {
@@ -673,7 +683,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
     public String appendPushToken(String url) {
 
         if ((appHelper.getValue("push_id") != null) && !url.contains(appHelper.getValue("push_id"))) {
-            url += ("?appToken=" + appHelper.getValue("push_id"));
+            url += ((url.contains("?") ? "&" : "?") + "appToken=" + appHelper.getValue("push_id"));
         }
         return url;
     }

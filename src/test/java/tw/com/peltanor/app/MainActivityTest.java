@@ -157,10 +157,10 @@ public class MainActivityTest {
     public void storedPushIdIsAppendedToEveryPageUrl() {
         new PreferenceHelper(RuntimeEnvironment.getApplication()).putString("push_id", "tok42");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("link", "http://clinic.example/app/event.php");
+                .putExtra("link", "http://clinic.example/app/event.php?id=3");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(HOME + "?appToken=tok42", tabUrl(activity, 0));
-        assertEquals("http://clinic.example/app/event.php?appToken=tok42", shadowOf(shownPage(activity)).getLastLoadedUrl());
+        assertEquals("http://clinic.example/app/event.php?id=3&appToken=tok42", shadowOf(shownPage(activity)).getLastLoadedUrl());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class UploadTest {
     public void pickedPhotoIsPostedAndPageRefreshed() throws Exception {
         server.enqueue(new MockResponse().setBody("ok"));
         MainActivity activity = launch();
-        activity.setUploadUrl(server.url("/upload.php?member=5&kind=photo").toString());
+        activity.setUploadUrl(server.url("/upload.php?member=5&kind=photo&draft").toString());
         activity.setPendingUrl("http://clinic.example/app/done.php");
         File file = picture(activity.getCacheDir() + "/picked.jpg");
         String picture = new String(Files.readAllBytes(file.toPath()), ISO_8859_1);
@@ -73,12 +73,13 @@ public class UploadTest {
 
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST", request.getMethod());
-        assertEquals("/upload.php?member=5&kind=photo", request.getPath());
+        assertEquals("/upload.php?member=5&kind=photo&draft", request.getPath());
         String body = request.getBody().readString(ISO_8859_1);
         assertTrue(body.matches("(?s).*name=\"image\"; filename=\"img_\\d{8}_\\d{6}\\.jpg\"\r\nContent-Type: image/jpeg\r\n"
                 + "Content-Length: \\d+\r\n\r\n\\Q" + picture + "\\E\r\n.*"));
         assertTrue(body.contains("name=\"member\"\r\nContent-Length: 1\r\n\r\n5\r\n"));
         assertTrue(body.contains("name=\"kind\"\r\nContent-Length: 5\r\n\r\nphoto\r\n"));
+        assertTrue(body.contains("name=\"draft\"\r\nContent-Length: 0\r\n\r\n\r\n"));
 
         for (int i = 0; i < 250 && !"http://clinic.example/app/done.php".equals(tabUrl(activity, 0)); i++) {
             Thread.sleep(20);
