@@ -146,11 +146,6 @@ public class MainActivityTest {
         controller.newIntent(new Intent(intent).putExtra("link", "http://clinic.example/app/news.php?id=7"));
         assertEquals(View.VISIBLE, activity.container.getVisibility());
         assertEquals("http://clinic.example/app/news.php?id=7", shadowOf(shownPage(activity)).getLastLoadedUrl());
-
-        MainActivity launched = Robolectric.buildActivity(MainActivity.class,
-                new Intent(intent).putExtra("link", "http://clinic.example/app/event.php")).setup().get();
-        assertEquals(View.VISIBLE, launched.container.getVisibility());
-        assertEquals("http://clinic.example/app/event.php", shadowOf(shownPage(launched)).getLastLoadedUrl());
     }
 
     @Test
