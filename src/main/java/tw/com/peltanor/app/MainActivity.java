@@ -176,19 +176,18 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 .addFormDataPart("image", "img_" + newFileName + ".jpg", RequestBody.create(MEDIA_TYPE_JPG, new File(imagePath)));
 
         // 網址中的查詢參數同時以表單欄位送出
-        String[] url = uploadUrl.split("\\?", 2);
+        String[] urlParts = uploadUrl.split("\\?", 2);
         String postUrl;
         if (!uploadUrl.contains("?")) {
-            postUrl = url[0];
+            postUrl = urlParts[0];
         } else {
             postUrl = uploadUrl;
-            String query = url[1];
+            String query = urlParts[1];
             if (query != null) {
-                String[] s = query.split("&");
-                for (String aS : s) {
-                    String newUrl = aS;
-                    String[] temp = newUrl.split("=", 2);
-                    builder.addFormDataPart(temp[0], temp.length > 1 ? temp[1] : "");
+                String[] fields = query.split("&");
+                for (String field : fields) {
+                    String[] pair = field.split("=", 2);
+                    builder.addFormDataPart(pair[0], pair.length > 1 ? pair[1] : "");
                 }
             }
         }
@@ -380,26 +379,26 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         handleIntentLink(launchIntent);
     }
 
-    private static void exitApp(DialogInterface arg0, int arg1) {
+    private static void exitApp(DialogInterface dialog, int which) {
         System.exit(0);
     }
 
-    private static void doNothing(DialogInterface arg0, int arg1) {
+    private static void doNothing(DialogInterface dialog, int which) {
     }
 
-    private void retryNetworkCheck(AlertDialog.Builder builder, DialogInterface arg0, int arg1) {
-        NetworkChecker networkConnection = new NetworkChecker();
-        if (!networkConnection.isConnected(this)) {
+    private void retryNetworkCheck(AlertDialog.Builder builder, DialogInterface dialog, int which) {
+        NetworkChecker networkChecker = new NetworkChecker();
+        if (!networkChecker.isConnected(this)) {
             builder.show();
         }
     }
 
-    private static void dismissAndExit(DialogInterface arg0, int arg1) {
-        arg0.dismiss();
+    private static void dismissAndExit(DialogInterface dialog, int which) {
+        dialog.dismiss();
         System.exit(0);
     }
 
-    private static void dismissDialog(ProgressDialog progress, DialogInterface arg0, int arg1) {
+    private static void dismissDialog(ProgressDialog progress, DialogInterface dialog, int which) {
         progress.dismiss();
     }
 
@@ -459,11 +458,11 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
     //region ViewPager Listener
     @Override
-    public void onPageScrolled(int pos, float arg1, int pos1) {
+    public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -646,9 +645,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setCancelable(false);
 
-        builder.setPositiveButton("確定已連線", (DialogInterface arg0, int arg1) -> retryNetworkCheck(builder, arg0, arg1));
+        builder.setPositiveButton("確定已連線", (DialogInterface dialog, int which) -> retryNetworkCheck(builder, dialog, which));
 
-        builder.setNegativeButton("離開", (DialogInterface arg0, int arg1) -> dismissAndExit(arg0, arg1));
+        builder.setNegativeButton("離開", (DialogInterface dialog, int which) -> dismissAndExit(dialog, which));
         builder.show();
     }
 
@@ -661,7 +660,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         container.setVisibility(View.VISIBLE);
 
         try {
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment fragment;
 
             if (url != null) {
@@ -671,10 +670,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
                 fragment = (Fragment) callFragmentClass.newInstance();
             }
 
-            fragmentManager.replace(R.id.container, fragment, null);
-            fragmentManager.setTransition(0);
-            fragmentManager.addToBackStack(null);
-            fragmentManager.commit();
+            transaction.replace(R.id.container, fragment, null);
+            transaction.setTransition(0);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } catch (Exception e) {
             LogUtil.log("Switch Fragment Error", e);
         }
