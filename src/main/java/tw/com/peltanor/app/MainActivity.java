@@ -163,7 +163,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
         final ProgressDialog uploadProgress = new ProgressDialog(this);
         uploadProgress.setCancelable(true);
         uploadProgress.setMessage(getString(R.string.upload_processing));
-        uploadProgress.setButton(-1, getString(R.string.cancel_btn), (dialog, which) -> dismissDialog(uploadProgress, dialog, which));
+        uploadProgress.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.cancel_btn), (dialog, which) -> dismissDialog(uploadProgress, dialog, which));
         uploadProgress.show();
 
         final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpeg");
@@ -671,7 +671,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
             }
 
             transaction.replace(R.id.container, fragment, null);
-            transaction.setTransition(0);
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             transaction.addToBackStack(null);
             transaction.commit();
         } catch (Exception e) {
