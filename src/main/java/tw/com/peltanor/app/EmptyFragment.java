@@ -16,8 +16,7 @@ public class EmptyFragment extends Fragment {
 
     // 建立新的 EmptyFragment
     public static EmptyFragment newInstance() {
-        EmptyFragment fragment = new EmptyFragment();
-        return fragment;
+        return new EmptyFragment();
     }
 
     int getType() {
@@ -27,8 +26,7 @@ public class EmptyFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String emptyBundleKey = "EMPTY_BUNDLE_KEY";
-        this.type = getArguments().getInt(emptyBundleKey);
+        this.type = getArguments().getInt("EMPTY_BUNDLE_KEY");
     }
 
     @Override
